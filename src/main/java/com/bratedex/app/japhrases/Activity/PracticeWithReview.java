@@ -28,14 +28,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import p2.BaseActivity;
+import base.BaseActivity;
 
 import r2.QuestionItem;
-import s2.AppUtils;
-import s2.AudioPlayer;
+import util.AppUtils;
+import util.AudioPlayer;
 import s2.LanguageIcons;
-import s2.PhraseDatabase;
-import s2.PreferenceUtils;
+import util.PhraseDatabase;
+import util.PreferenceUtils;
 
 /**
  * Practice quiz over one group of ten phrases, or over the flagged phrases when groupIndex is 0.
@@ -330,12 +330,12 @@ public class PracticeWithReview extends BaseActivity
             selectedRadioButton2.setTextColor(Color.RED);
             selectedRadioButton2.setButtonTintList(themeValue.equals("2") ? clotl : cotl);
             selectedRadioButton2.invalidate();
-            AppUtils.showMessage(activity,getString(R.string.wrong));
+            AppUtils.showToast(activity,getString(R.string.wrong));
         } else {
             selectedRadioButton2.setTextColor(Color.parseColor("#06A94D"));
             selectedRadioButton2.setButtonTintList(themeValue.equals("2") ? coctl : cost);
             selectedRadioButton2.invalidate();
-            AppUtils.showMessage(activity,getString(R.string.right));
+            AppUtils.showToast(activity,getString(R.string.right));
         }
     }
     String themeValue;
@@ -458,11 +458,11 @@ public class PracticeWithReview extends BaseActivity
                             position = position - 1;
                         }
                         String languageName = getResources().getStringArray(R.array.pref_other_language_names)[position];
-                        AppUtils.showMessage(this,getString(R.string.display_in) + " " + languageName);
+                        AppUtils.showToast(this,getString(R.string.display_in) + " " + languageName);
                     } else {
                         PreferenceUtils.putBoolean(this, "pref_PREF_DISPLAY_IN_REVIEWJA", true);
                         languageButton.setImageResource(R.drawable.ic_flag_jp);
-                        AppUtils.showMessage(this,getString(R.string.display_in) + " " + "Japanese");
+                        AppUtils.showToast(this,getString(R.string.display_in) + " " + "Japanese");
                     }
                     // Reloading restarts the quiz at the first question in the new display mode.
                     loadQuestions();
@@ -556,7 +556,7 @@ public class PracticeWithReview extends BaseActivity
         }
         setContentView(lay);
         activity =this;context = this;
-        registerActivity(this);
+        setupActivity(this);
         backButton = (ImageButton) findViewById(R.id.infoTitle);
         reloadButton = (ImageButton) findViewById(R.id.reloadButton);
         titleText = (TextView) findViewById(R.id.titleText);

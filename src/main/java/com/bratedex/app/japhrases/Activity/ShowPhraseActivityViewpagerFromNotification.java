@@ -31,15 +31,15 @@ import java.io.File;
 
 import base.BaseActivity;
 
-import helpers.AudioPlayer;
-import helpers.AudioRecorder;
-import helpers.PermissionHelper;
-import helpers.PreferenceUtils;
-import helpers.AppUtils;
-import helpers.PhraseDatabase;
+import util.AudioPlayer;
+import util.AudioRecorder;
+import util.PermissionHelper;
+import util.PreferenceUtils;
+import util.AppUtils;
+import util.PhraseDatabase;
 
-import callbacks.CompletionCallback;
-import callbacks.RecordCallback;
+import listener.CompletionCallback;
+import listener.RecordCallback;
 
 /**
  * Shows the phrase whose _id arrives as the VERB_ID extra, as a flash-card pager that has one page
@@ -99,7 +99,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
 
         });
 
-        loadArguments();
+        setupCommon();
 
         optionsButton = (ImageButton) findViewById(R.id.option_button);
         optionsButton.setOnClickListener(this);
@@ -542,10 +542,10 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
 
                     if (isLearned == 1) {
                         button_learned.setImageResource(R.drawable.ic_favorite_border_black_24dp);
-                        PhraseDatabase.getInstance().setRemembered(phraseId, false);
+                        PhraseDatabase.getInstance().setRemember(phraseId, false);
                     } else {
                         button_learned.setImageResource(R.drawable.ic_favorite_black_24dp);
-                        PhraseDatabase.getInstance().setRemembered(phraseId, true);
+                        PhraseDatabase.getInstance().setRemember(phraseId, true);
                     }
                 }
             });
@@ -568,10 +568,10 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
 
                     if (isBookmark == 1) {
                         button_bookmark.setImageResource(R.drawable.ic_bookmark_border_black_24dp);
-                        PhraseDatabase.getInstance().setBookmarked(phraseId, false);
+                        PhraseDatabase.getInstance().setFlag(phraseId, false);
                     } else {
                         button_bookmark.setImageResource(R.drawable.ic_bookmark_black_24dp);
-                        PhraseDatabase.getInstance().setBookmarked(phraseId, true);
+                        PhraseDatabase.getInstance().setFlag(phraseId, true);
                     }
                 }
             });
@@ -585,22 +585,22 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                 public void onClick(View v) {
                     final RecordCallback statusCallback = new RecordCallback() {
                         @Override
-                        public void onStop() {
+                        public void onComplete() {
                             button_play_record.setImageResource(R.drawable.ic_mic_black_24dp);
                             playing = false;
                         }
 
                         @Override
-                        public void onStatus(String status) {
+                        public void onStatusChanged(String status) {
                             statusTextView.setText(status);
                         }
                     };
 
                     // The file name comes from the displayed Japanese text. Playback below derives
                     // it the same way, so the two must stay in step.
-                    File currentFile = new File(AppUtils.getRecordDir(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
+                    File currentFile = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
                     // Below API 23 recording starts without a check. From API 23 on,
-                    // PermissionHelper.checkPermissions must pass, otherwise the tap does nothing.
+                    // PermissionHelper.hasRecordPermission must pass, otherwise the tap does nothing.
                     if (Build.VERSION.SDK_INT < 23) {
                         if (!playing) {
                             playing = true;
@@ -614,7 +614,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                             if (playingPosition == phraseId) return;
                         }
                     } else {
-                        if (!PermissionHelper.checkPermissions(context)) {
+                        if (!PermissionHelper.hasRecordPermission(context)) {
                             return;
                         }
 
@@ -622,6 +622,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                             playing = true;
                             button_play_record.setImageResource(R.drawable.ic_mic_none_black_24dp);
                             AudioRecorder.getInstance().startRecording(context, currentFile, statusCallback);
+                            playingPosition = phraseId;
                             return;
                         } else {
                             AudioRecorder.getInstance().stopRecording();
@@ -644,14 +645,14 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                         // Any recording in progress is stopped before the file is checked, so
                         // playback uses a finished file.
                         if (playing) AudioRecorder.getInstance().stopRecording();
-                        File file = new File(AppUtils.getRecordDir(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
+                        File file = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
                         if (!file.exists()) {
                             AppUtils.showToast(context, "Please record your voice!");
                         } else {
                             button_play_record_2.setImageResource(R.drawable.ic_pause_black_24dp);
                             // The cast holds because the adapter is built with this activity as
                             // its context.
-                            AppUtils.playRecord(txtVerb.getText().toString(), completionCallbackFromRecord, (Activity) context);
+                            AppUtils.playRecording(txtVerb.getText().toString(), completionCallbackFromRecord, (Activity) context);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();

@@ -1,0 +1,8 @@
+package listener;
+
+/**
+ * Told when a clip that AudioPlayer plays has finished.
+ */
+public interface CompletionCallback {
+    void onComplete();
+}
