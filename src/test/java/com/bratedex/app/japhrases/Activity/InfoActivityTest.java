@@ -1,8 +1,8 @@
 package com.bratedex.app.japhrases.Activity;
 
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.click;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.prefs;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.text;
+import static com.bratedex.app.japhrases.Activity.Ui.click;
+import static com.bratedex.app.japhrases.Activity.Ui.prefs;
+import static com.bratedex.app.japhrases.Activity.Ui.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

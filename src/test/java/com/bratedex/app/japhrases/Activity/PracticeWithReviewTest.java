@@ -1,8 +1,8 @@
 package com.bratedex.app.japhrases.Activity;
 
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.click;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.prefs;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.text;
+import static com.bratedex.app.japhrases.Activity.Ui.click;
+import static com.bratedex.app.japhrases.Activity.Ui.prefs;
+import static com.bratedex.app.japhrases.Activity.Ui.text;
 import static com.bratedex.app.japhrases.Activity.Ui.icon;
 import static com.bratedex.app.japhrases.Activity.Ui.idle;
 import static com.bratedex.app.japhrases.Activity.Ui.toast;
@@ -68,7 +68,7 @@ public class PracticeWithReviewTest {
     }
 
     static String text(PracticeWithReview activity, int id) {
-        return ShowPhraseActivityViewpagerTest.text(activity.getWindow().getDecorView(), id);
+        return Ui.text(activity.getWindow().getDecorView(), id);
     }
 
     static void tap(PracticeWithReview activity, int id) {

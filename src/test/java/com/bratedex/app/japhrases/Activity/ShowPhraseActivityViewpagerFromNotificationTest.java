@@ -1,9 +1,9 @@
 package com.bratedex.app.japhrases.Activity;
 
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.column;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.prefs;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.click;
-import static com.bratedex.app.japhrases.Activity.ShowPhraseActivityViewpagerTest.text;
+import static com.bratedex.app.japhrases.Activity.Ui.column;
+import static com.bratedex.app.japhrases.Activity.Ui.prefs;
+import static com.bratedex.app.japhrases.Activity.Ui.click;
+import static com.bratedex.app.japhrases.Activity.Ui.text;
 import static com.bratedex.app.japhrases.Activity.Ui.clickPopupItem;
 import static com.bratedex.app.japhrases.Activity.Ui.icon;
 import static com.bratedex.app.japhrases.Activity.Ui.idle;

@@ -1,10 +1,14 @@
 package com.bratedex.app.japhrases.Activity;
 
+import static com.bratedex.app.japhrases.Activity.Ui.click;
 import static com.bratedex.app.japhrases.Activity.Ui.clickPopupItem;
+import static com.bratedex.app.japhrases.Activity.Ui.column;
 import static com.bratedex.app.japhrases.Activity.Ui.icon;
 import static com.bratedex.app.japhrases.Activity.Ui.idle;
 import static com.bratedex.app.japhrases.Activity.Ui.idleFor;
 import static com.bratedex.app.japhrases.Activity.Ui.popupItem;
+import static com.bratedex.app.japhrases.Activity.Ui.prefs;
+import static com.bratedex.app.japhrases.Activity.Ui.text;
 import static com.bratedex.app.japhrases.Activity.Ui.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +21,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
@@ -27,7 +30,6 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -50,10 +52,6 @@ import util.PhraseDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowPhraseActivityViewpagerTest {
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
 
     static ActivityController<ShowPhraseActivityViewpager> launch(Object... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowPhraseActivityViewpager.class);
@@ -81,10 +79,6 @@ public class ShowPhraseActivityViewpagerTest {
         throw new AssertionError("no card " + ja);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String title(Activity activity) {
         return text(activity.getWindow().getDecorView(), R.id.title);
     }
@@ -93,26 +87,12 @@ public class ShowPhraseActivityViewpagerTest {
         return activity.findViewById(R.id.view_pager);
     }
 
-    static int column(String column, int id) {
-        Cursor cursor = PhraseDatabase.getInstance().getDatabase(RuntimeEnvironment.getApplication())
-                .rawQuery("SELECT " + column + " FROM Japansephrases WHERE _id = ?", new String[]{"" + id});
-        cursor.moveToFirst();
-        int value = cursor.getInt(0);
-        cursor.close();
-        return value;
-    }
-
     static BottomNavigationView nav(Activity activity) {
         return activity.findViewById(R.id.bottom_navigation);
     }
 
     static void openPlayMenu(Activity activity) {
         nav(activity).setSelectedItemId(R.id.navigation_play);
-        idle();
-    }
-
-    static void click(View root, int id) {
-        root.findViewById(id).performClick();
         idle();
     }
 

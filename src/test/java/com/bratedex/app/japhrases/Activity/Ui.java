@@ -2,6 +2,8 @@ package com.bratedex.app.japhrases.Activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -9,6 +11,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -18,11 +23,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Test helpers: the main looper, shown icons, popup menus, toasts and played clips. */
+import util.PhraseDatabase;
+
+/** Test helpers: settings, taps, the main looper, shown texts and icons, popup menus, toasts, stored rows and played clips. */
 final class Ui {
     /** Every clip played so far; each lasts CLIP_MS. */
     static final List<MediaPlayer> players = new ArrayList<>();
     static final int CLIP_MS = 100;
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static int column(String column, int id) {
+        Cursor cursor = PhraseDatabase.getInstance().getDatabase(RuntimeEnvironment.getApplication())
+                .rawQuery("SELECT " + column + " FROM Japansephrases WHERE _id = ?", new String[]{"" + id});
+        cursor.moveToFirst();
+        int value = cursor.getInt(0);
+        cursor.close();
+        return value;
+    }
+
+    static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
 
     static void playableMedia() {
         players.clear();
