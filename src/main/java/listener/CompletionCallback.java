@@ -1,7 +1,7 @@
 package listener;
 
 /**
- * Told when a clip that AudioPlayer plays has finished.
+ * Told when a clip that AudioPlayer plays has finished or was stopped.
  */
 public interface CompletionCallback {
     void onComplete();

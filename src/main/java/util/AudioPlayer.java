@@ -15,6 +15,7 @@ import listener.CompletionCallback;
 public class AudioPlayer {
     private static AudioPlayer instance;
     private MediaPlayer player;
+    private CompletionCallback callback;
 
     public static synchronized AudioPlayer getInstance() {
         if (instance == null) {
@@ -24,7 +25,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Stops what is playing and plays the audio bytes; the callback, if any, hears when it ends.
+     * Stops what is playing and plays the audio bytes; the callback, if any, hears once when it
+     * ends, whether it runs out or is stopped.
      */
     public void play(byte[] audio, Activity activity, final CompletionCallback callback) throws IOException {
         stop();
@@ -34,15 +36,13 @@ public class AudioPlayer {
         }
         final MediaPlayer mediaPlayer = new MediaPlayer();
         player = mediaPlayer;
+        this.callback = callback;
         mediaPlayer.setDataSource(file.getPath());
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (player == mediaPlayer) {
                     stop();
-                }
-                if (callback != null) {
-                    callback.onComplete();
                 }
             }
         });
@@ -54,6 +54,11 @@ public class AudioPlayer {
         if (player != null) {
             player.release();
             player = null;
+            CompletionCallback stopped = callback;
+            callback = null;
+            if (stopped != null) {
+                stopped.onComplete();
+            }
         }
     }
 }

@@ -763,6 +763,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         item.setChecked(true);
                         PreferenceUtils.putBoolean(ShowPhraseActivityViewpager.this.context, "PREF_AUDIO_REPEAT", true);
                     }
+                    repeatEnabled = item.isChecked();
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     MenuItem.OnActionExpandListener ddd = new MenuItem.OnActionExpandListener() {
                         @Override
@@ -813,6 +814,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         item.setChecked(true);
                         PreferenceUtils.putBoolean(ShowPhraseActivityViewpager.this.context, "PREF_AUDIO_SHUTTLE", true);
                     }
+                    shuttleEnabled = item.isChecked();
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
                     MenuItem.OnActionExpandListener ddd2 = new MenuItem.OnActionExpandListener() {
                         @Override
@@ -855,7 +857,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     else currentPage++;
                 } else {
                     if (currentPage >= itemCount - 1) {
-                        setAutoPlaying(false);
+                        stopAutoPlay();
                         return;
                     }
                     currentPage++;
@@ -1055,9 +1057,9 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     options_ja.setVisibility(View.VISIBLE);
                     // Recreating a page keeps its reveal state only when it is the selected page.
                     if (selectedJaPosition == virtualPosition) {
-                        options_ja.setImageResource(R.drawable.ic_undo_48);
+                        options_ja.setImageResource(R.drawable.ic_reload_48);
                         options_vi.setVisibility(View.GONE);
-                        ja.setVisibility(View.VISIBLE);
+                        translatedVi.setVisibility(View.VISIBLE);
                     }
 
                     break;
@@ -1067,9 +1069,9 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     ja.setVisibility(View.GONE);
 
                     if (selectedJaPosition == virtualPosition) {
-                        options_vi.setImageResource(R.drawable.ic_undo_48);
+                        options_vi.setImageResource(R.drawable.ic_reload_48);
                         translatedVi.setVisibility(View.VISIBLE);
-                        ja.setVisibility(View.GONE);
+                        ja.setVisibility(View.VISIBLE);
                     }
 
                     break;
@@ -1116,9 +1118,15 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
 
             final int phraseId = cursor.getInt(cursor.getColumnIndex("_id"));
-            int isFlag = cursor.getInt(cursor.getColumnIndex("flag"));
-            columnId = cursor.getColumnIndex("isremember");
-            int isRemember = cursor.getInt(columnId);
+            // Read from the row, as the tap handlers read it: the cursor is a snapshot from the
+            // last reload.
+            Cursor row = PhraseDatabase.getInstance().getDatabase(ShowPhraseActivityViewpager.this.context)
+                    .rawQuery("SELECT flag, isremember FROM Japansephrases where _id = ?", new String[]{String.valueOf(phraseId)});
+            row.moveToFirst();
+            int isFlag = row.getInt(row.getColumnIndex("flag"));
+            columnId = row.getColumnIndex("isremember");
+            int isRemember = row.getInt(columnId);
+            row.close();
 
 
             // flag + remember

@@ -390,9 +390,9 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                     // In mode 1 only the translation is shown. When this page was expanded, the
                     // arrow icon is set to match the expanded state.
                     if (selectedPosition == realPosition) {
-                        toggleJapanese.setImageResource(R.drawable.ic_keyboard_arrow_left_black_24dp);
+                        toggleJapanese.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
                         txtTranslation.setVisibility(View.VISIBLE);
-                        txtVerb.setVisibility(View.GONE);
+                        txtVerb.setVisibility(View.VISIBLE);
                     }
                     break;
 
@@ -404,9 +404,9 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                     toggleTranslation.setVisibility(View.VISIBLE);
 
                     if (selectedPosition == realPosition) {
-                        toggleTranslation.setImageResource(R.drawable.ic_keyboard_arrow_left_black_24dp);
+                        toggleTranslation.setImageResource(R.drawable.ic_keyboard_arrow_down_black_24dp);
                         toggleJapanese.setVisibility(View.GONE);
-                        txtVerb.setVisibility(View.VISIBLE);
+                        txtTranslation.setVisibility(View.VISIBLE);
                     }
                     break;
 

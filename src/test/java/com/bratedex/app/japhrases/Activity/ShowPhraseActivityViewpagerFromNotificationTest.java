@@ -124,10 +124,18 @@ public class ShowPhraseActivityViewpagerFromNotificationTest {
         assertEquals(View.VISIBLE, visibility(card(activity), R.id.txtTranslation));
     }
 
+    /** Picks a display mode from the options menu, which reloads the card, and returns the rebuilt card. */
+    static View reload(ShowPhraseActivityViewpagerFromNotification activity, int modeItem) {
+        click(activity.getWindow().getDecorView(), R.id.option_button);
+        clickPopupItem(modeItem);
+        return card(activity);
+    }
+
     @Test
     public void togglesRevealAndHide() {
         prefs().edit().putInt("pref_display_lang", 1).putInt("PREF_OPTION_DISPLAY_TRANSCRIPT", 2).commit();
-        View card = card(start(5));
+        ShowPhraseActivityViewpagerFromNotification activity = start(5);
+        View card = card(activity);
         assertEquals(View.GONE, visibility(card, R.id.txtJapanesePhonetic));
         click(card, R.id.transcript_toggle);
         assertEquals(View.VISIBLE, visibility(card, R.id.txtJapanesePhonetic));
@@ -137,9 +145,18 @@ public class ShowPhraseActivityViewpagerFromNotificationTest {
 
         click(card, R.id.writing_toggle);
         assertEquals(View.VISIBLE, visibility(card, R.id.txtVerb));
+        card = reload(activity, R.id.b1);
+        assertEquals(View.VISIBLE, visibility(card, R.id.txtVerb));
+        assertEquals(R.drawable.ic_keyboard_arrow_down_black_24dp, icon(card, R.id.writing_toggle));
         click(card, R.id.writing_toggle);
         assertEquals(View.GONE, visibility(card, R.id.txtVerb));
         assertEquals(R.drawable.ic_keyboard_arrow_left_black_24dp, icon(card, R.id.writing_toggle));
+
+        card = reload(activity, R.id.l1);
+        click(card, R.id.translation_toggle);
+        card = reload(activity, R.id.l1);
+        assertEquals(View.VISIBLE, visibility(card, R.id.txtTranslation));
+        assertEquals(R.drawable.ic_keyboard_arrow_down_black_24dp, icon(card, R.id.translation_toggle));
 
         prefs().edit().putInt("PREF_OPTION_DISPLAY_TRANSCRIPT", 1).commit();
         card = card(start(5));

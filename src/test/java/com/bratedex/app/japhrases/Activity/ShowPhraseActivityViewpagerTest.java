@@ -173,6 +173,11 @@ public class ShowPhraseActivityViewpagerTest {
         click(first, R.id.btn_remember);
         assertEquals(1, column("isremember", 11));
         assertEquals(R.drawable.ic_star_2_score_48, icon(first, R.id.btn_remember));
+        pager(activity).setCurrentItem(3, false);
+        pager(activity).setCurrentItem(0, false);
+        first = card(activity, "いくらですか");
+        assertEquals(R.drawable.ic_flag_red_score_48, icon(first, R.id.icon_flag));
+        assertEquals(R.drawable.ic_star_2_score_48, icon(first, R.id.btn_remember));
 
         ShowPhraseActivityViewpager flagged = start("REQUEST_FROM", 1);
         assertEquals(1, pager(flagged).getAdapter().getCount());
@@ -221,7 +226,8 @@ public class ShowPhraseActivityViewpagerTest {
     @Test
     public void hiddenSidesToggleOnTap() {
         prefs().edit().putInt("pref_display_lang", 0).putInt("PREF_OPTION_DISPLAY_TRANSCRIPT", 2).commit();
-        View first = card(start("REQUEST_FROM", 3, "GROUP_ID", 2), "いくらですか");
+        ShowPhraseActivityViewpager activity = start("REQUEST_FROM", 3, "GROUP_ID", 2);
+        View first = card(activity, "いくらですか");
         View translation = first.findViewById(R.id.vi_phrase_app_id);
         click(first, R.id.option_ja_language);
         assertEquals(View.VISIBLE, translation.getVisibility());
@@ -229,6 +235,12 @@ public class ShowPhraseActivityViewpagerTest {
         click(first, R.id.option_ja_language);
         assertEquals(View.GONE, translation.getVisibility());
         assertEquals(R.drawable.ic_undo_48, icon(first, R.id.option_ja_language));
+        click(first, R.id.option_ja_language);
+        first = reloadFirstCard(activity);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.vi_phrase_app_id).getVisibility());
+        assertEquals(R.drawable.ic_reload_48, icon(first, R.id.option_ja_language));
+        click(first, R.id.option_ja_language);
+        assertEquals(View.GONE, first.findViewById(R.id.vi_phrase_app_id).getVisibility());
 
         View transcript = first.findViewById(R.id.ja_transcript_app_id);
         click(first, R.id.option_ja_transcript);
@@ -237,15 +249,27 @@ public class ShowPhraseActivityViewpagerTest {
         assertEquals(View.GONE, transcript.getVisibility());
 
         prefs().edit().putInt("pref_display_lang", 1).commit();
-        first = card(start("REQUEST_FROM", 3, "GROUP_ID", 2), "いくらですか");
+        activity = start("REQUEST_FROM", 3, "GROUP_ID", 2);
+        first = card(activity, "いくらですか");
         assertEquals(View.GONE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
         click(first, R.id.option_vi_phrase);
         assertEquals(View.VISIBLE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
+        first = reloadFirstCard(activity);
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
+        assertEquals(R.drawable.ic_reload_48, icon(first, R.id.option_vi_phrase));
+    }
+
+    /** Picks a display option, which reloads the cards, and returns the rebuilt first card. */
+    static View reloadFirstCard(Activity activity) {
+        click(activity.getWindow().getDecorView(), R.id.btn_lang_flashcard);
+        clickPopupItem(R.id.menu_show_phonetic_text_allow_click);
+        return card(activity, "いくらですか");
     }
 
     @Test
     public void playPlaysTheRowsAudioAndRestoresItsIcon() throws Exception {
-        View first = card(start("REQUEST_FROM", 3, "GROUP_ID", 2), "いくらですか");
+        ShowPhraseActivityViewpager activity = start("REQUEST_FROM", 3, "GROUP_ID", 2);
+        View first = card(activity, "いくらですか");
         click(first, R.id.layout_play);
         assertEquals(R.drawable.ic_stop_black_24dp, icon(first, R.id.navigation_play));
         assertEquals(1, Ui.players.size());
@@ -259,6 +283,12 @@ public class ShowPhraseActivityViewpagerTest {
         idleFor(Ui.CLIP_MS);
         assertEquals(R.drawable.ic_play_black_24dp, icon(first, R.id.navigation_play));
         assertNotNull(played);
+
+        click(first, R.id.layout_play);
+        View second = card(activity, "これをください");
+        click(second, R.id.layout_play);
+        assertEquals(R.drawable.ic_play_black_24dp, icon(first, R.id.navigation_play));
+        assertEquals(R.drawable.ic_stop_black_24dp, icon(second, R.id.navigation_play));
     }
 
     @Test
@@ -330,9 +360,11 @@ public class ShowPhraseActivityViewpagerTest {
         assertFalse(activity.isAutoPlaying());
     }
 
-    static ShowPhraseActivityViewpager autoPlayThreeCards() {
+    /** Starts auto play on three cards, after tapping the given play-menu toggles in the same visit. */
+    static ShowPhraseActivityViewpager autoPlayThreeCards(int... toggles) {
         ShowPhraseActivityViewpager activity = start("REQUEST_FROM", 4, "GROUP_ID", 3);
         openPlayMenu(activity);
+        for (int toggle : toggles) clickPopupItem(toggle);
         clickPopupItem(R.id.menu_auto_play);
         assertTrue(activity.isAutoPlaying());
         assertEquals("Pause", nav(activity).getMenu().getItem(2).getTitle().toString());
@@ -341,8 +373,8 @@ public class ShowPhraseActivityViewpagerTest {
 
     @Test
     public void autoPlayMovesCardByCardAndStopsAfterTheLastWithoutRepeat() {
-        prefs().edit().putBoolean("PREF_AUDIO_REPEAT", false).commit();
-        ShowPhraseActivityViewpager activity = autoPlayThreeCards();
+        ShowPhraseActivityViewpager activity = autoPlayThreeCards(R.id.menu_repeat);
+        assertFalse(prefs().getBoolean("PREF_AUDIO_REPEAT", true));
         idleFor(3000);
         assertEquals(0, pager(activity).getCurrentItem());
         assertEquals(1, Ui.players.size());
@@ -352,6 +384,7 @@ public class ShowPhraseActivityViewpagerTest {
         assertEquals(2, pager(activity).getCurrentItem());
         idleFor(Ui.CLIP_MS + 3000);
         assertFalse(activity.isAutoPlaying());
+        assertEquals("Play", nav(activity).getMenu().getItem(2).getTitle().toString());
         assertEquals(2, pager(activity).getCurrentItem());
         assertEquals(3, Ui.players.size());
     }
@@ -368,8 +401,8 @@ public class ShowPhraseActivityViewpagerTest {
 
     @Test
     public void shuttleKeepsPickingCardsPastTheLast() {
-        prefs().edit().putBoolean("PREF_AUDIO_REPEAT", false).putBoolean("PREF_AUDIO_SHUTTLE", true).commit();
-        ShowPhraseActivityViewpager activity = autoPlayThreeCards();
+        prefs().edit().putBoolean("PREF_AUDIO_REPEAT", false).commit();
+        ShowPhraseActivityViewpager activity = autoPlayThreeCards(R.id.menu_shuttle);
         idleFor(3000 + 4 * (Ui.CLIP_MS + 3000));
         assertEquals(5, Ui.players.size());
         assertTrue(activity.isAutoPlaying());
