@@ -116,12 +116,11 @@ public class ShowPhraseActivityViewpagerFromNotificationTest {
         assertEquals(View.GONE, visibility(card(activity), R.id.txtVerb));
         assertEquals(View.VISIBLE, visibility(card(activity), R.id.writing_toggle));
 
-        click(root, R.id.option_button);
-        clickPopupItem(R.id.j1);
+        View card = reload(activity, R.id.j1);
         assertEquals(2, prefs().getInt("pref_display_lang", -1));
         assertEquals("Japanese", toast());
-        assertEquals(View.VISIBLE, visibility(card(activity), R.id.txtVerb));
-        assertEquals(View.VISIBLE, visibility(card(activity), R.id.txtTranslation));
+        assertEquals(View.VISIBLE, visibility(card, R.id.txtVerb));
+        assertEquals(View.VISIBLE, visibility(card, R.id.txtTranslation));
     }
 
     /** Picks a display mode from the options menu, which reloads the card, and returns the rebuilt card. */

@@ -213,11 +213,8 @@ public class ShowPhraseActivityViewpagerTest {
         assertEquals(View.GONE, first.findViewById(R.id.ja_transcript_app_id).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.option_ja_transcript).getVisibility());
 
-        click(activity.getWindow().getDecorView(), R.id.btn_lang_flashcard);
-        clickPopupItem(R.id.menu_language_default);
-        click(activity.getWindow().getDecorView(), R.id.btn_lang_flashcard);
-        clickPopupItem(R.id.menu_show_phonetic_text_hide);
-        first = card(activity, "いくらですか");
+        pickDisplayOption(activity, R.id.menu_language_default);
+        first = pickDisplayOption(activity, R.id.menu_show_phonetic_text_hide);
         assertEquals(View.GONE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
         assertEquals(View.VISIBLE, first.findViewById(R.id.vi_phrase_app_id).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.option_ja_transcript).getVisibility());
@@ -236,7 +233,7 @@ public class ShowPhraseActivityViewpagerTest {
         assertEquals(View.GONE, translation.getVisibility());
         assertEquals(R.drawable.ic_undo_48, icon(first, R.id.option_ja_language));
         click(first, R.id.option_ja_language);
-        first = reloadFirstCard(activity);
+        first = pickDisplayOption(activity, R.id.menu_show_phonetic_text_allow_click);
         assertEquals(View.VISIBLE, first.findViewById(R.id.vi_phrase_app_id).getVisibility());
         assertEquals(R.drawable.ic_reload_48, icon(first, R.id.option_ja_language));
         click(first, R.id.option_ja_language);
@@ -254,15 +251,15 @@ public class ShowPhraseActivityViewpagerTest {
         assertEquals(View.GONE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
         click(first, R.id.option_vi_phrase);
         assertEquals(View.VISIBLE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
-        first = reloadFirstCard(activity);
+        first = pickDisplayOption(activity, R.id.menu_show_phonetic_text_allow_click);
         assertEquals(View.VISIBLE, first.findViewById(R.id.ja_phrase_app_id).getVisibility());
         assertEquals(R.drawable.ic_reload_48, icon(first, R.id.option_vi_phrase));
     }
 
     /** Picks a display option, which reloads the cards, and returns the rebuilt first card. */
-    static View reloadFirstCard(Activity activity) {
+    static View pickDisplayOption(Activity activity, int optionItem) {
         click(activity.getWindow().getDecorView(), R.id.btn_lang_flashcard);
-        clickPopupItem(R.id.menu_show_phonetic_text_allow_click);
+        clickPopupItem(optionItem);
         return card(activity, "いくらですか");
     }
 
