@@ -112,7 +112,7 @@ public class AdsLearnEnglishActivity  extends AppCompatActivity implements View.
             items.add(new AppItem(getString(R.string.ads_title_3), getString(R.string.ads_description_3), getString(R.string.ads_package_3), R.drawable.iconn3));
             items.add(new AppItem(getString(R.string.ads_title_4), getString(R.string.ads_description_4), getString(R.string.ads_package_4), R.drawable.iconn8));
             items.add(new AppItem(getString(R.string.ads_title_5), getString(R.string.ads_description_5), getString(R.string.ads_package_5), R.drawable.iconn4));
-            items.add(new AppItem(getString(R.string.ads_title_6), getString(R.string.ads_description_1), getString(R.string.ads_package_6), R.drawable.iconn10));
+            items.add(new AppItem(getString(R.string.ads_title_6), getString(R.string.ads_description_6), getString(R.string.ads_package_6), R.drawable.iconn10));
             items.add(new AppItem(getString(R.string.ads_title_7), getString(R.string.ads_description_7), getString(R.string.ads_package_7), R.drawable.iconn5));
             items.add(new AppItem(getString(R.string.ads_title_8), getString(R.string.ads_description_8), getString(R.string.ads_package_8), R.drawable.iconn6));
             items.add(new AppItem(getString(R.string.ads_title_9), getString(R.string.ads_description_9), getString(R.string.ads_package_9), R.drawable.iconn7));

@@ -194,6 +194,10 @@ public class PracticeWithReview extends BaseActivity
             } else {
                 languageButton.setImageResource(R.drawable.ic_flag_jp);
             }
+            // As in onCreate, a "ja" preference becomes "en".
+            if (language.toLowerCase().equals("ja".toLowerCase())) {
+                language = "en";
+            }
 
             if (groupIndex > 0) {
 

@@ -357,6 +357,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
         audioManager.abandonAudioFocus(this);
+        if (cursor != null) cursor.close();
     }
 
 
@@ -1393,6 +1394,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
          * Notifies here, and reloadPhrases notifies again after the swap.
          */
         public void swapCursor(Cursor newCursor) {
+            if (cursor != null) cursor.close();
             cursor = newCursor;
             this.notifyDataSetChanged();
         }

@@ -160,6 +160,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(reloadReceiver);
+        if (cursor != null) cursor.close();
     }
 
     /**
@@ -723,6 +724,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
          * triggers those calls for all pages.
          */
         public void swapCursor(Cursor cursor) {
+            if (this.cursor != null) this.cursor.close();
             this.cursor = cursor;
             notifyDataSetChanged();
         }

@@ -52,6 +52,7 @@ public class AdsLearnEnglishActivityTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Learn everyday English words", text(first, R.id.appDescription));
         assertEquals(R.drawable.iconn9, icon(first, R.id.appIcon));
+        assertEquals("Word families and how to use them", text(list.getAdapter().getView(5, null, list), R.id.appDescription));
     }
 
     @Test

@@ -175,6 +175,14 @@ public class PracticeWithReviewTest {
     }
 
     @Test
+    public void aJapaneseLanguageSettingAnswersInEnglish() {
+        prefs().edit().putString("language_preference", "ja").commit();
+        PracticeWithReview activity = start(1, 0);
+        assertEquals("1. おはようございます", text(activity, R.id.questionText));
+        assertTrue(options(activity).contains("Good morning"));
+    }
+
+    @Test
     public void pickRandomIndicesFillsDistinctOtherIndices() {
         for (int exclude = 0; exclude < 4; exclude++) {
             int[] picked = Arrays.copyOf(PracticeWithReview.pickRandomIndices(exclude, 3, 0), 3);
