@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratedex.app.japhrases.R;
 
-import n2.AppAdapter;
-import r2.AppItem;
-import s2.LocaleHelper;
+import adapter.AppAdapter;
+import model.AppItem;
+import util.LocaleHelper;
 
 /**
  * Lists other apps. Tapping a row launches the app if it is installed, and otherwise opens its

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.bratedex.app.japhrases.R;
 
-import s2.LocaleHelper;
+import util.LocaleHelper;
 
 /**
  * Info screen with rate, feedback and share rows. The rows and the back button all go through

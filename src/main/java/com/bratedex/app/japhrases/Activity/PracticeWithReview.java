@@ -30,10 +30,10 @@ import java.util.Random;
 
 import base.BaseActivity;
 
-import r2.QuestionItem;
+import model.QuestionItem;
 import util.AppUtils;
 import util.AudioPlayer;
-import s2.LanguageIcons;
+import util.LanguageIcons;
 import util.PhraseDatabase;
 import util.PreferenceUtils;
 

@@ -1,4 +1,4 @@
-package s2;
+package util;
 
 import android.content.Context;
 import android.content.res.Configuration;

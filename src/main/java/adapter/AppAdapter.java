@@ -1,4 +1,4 @@
-package n2;
+package adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import com.bratedex.app.japhrases.R;
 
 import java.util.ArrayList;
 
-import r2.AppItem;
+import model.AppItem;
 
 /**
  * Binds each AppItem to a row of the given layout (app_item): icon, title and description.

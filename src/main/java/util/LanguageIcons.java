@@ -1,4 +1,4 @@
-package s2;
+package util;
 
 import android.widget.ImageButton;
 

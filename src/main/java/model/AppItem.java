@@ -1,4 +1,4 @@
-package r2;
+package model;
 
 /**
  * A row of the other-apps list.
