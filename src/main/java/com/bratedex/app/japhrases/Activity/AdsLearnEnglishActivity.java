@@ -96,12 +96,12 @@ public class AdsLearnEnglishActivity  extends AppCompatActivity implements View.
         int layout = R.layout.activity_ads_learn_english;
         setContentView(layout);
 
-        TextView titleText = (TextView) findViewById(R.id.titleText);
+        TextView titleText = findViewById(R.id.titleText);
         titleText.setText("Learn English");
-        backButton = (ImageButton) findViewById(R.id.infoTitle);
+        backButton = findViewById(R.id.infoTitle);
         backButton.setOnClickListener(this);
 
-        listView = (ListView) findViewById(R.id.adsList);
+        listView = findViewById(R.id.adsList);
 
             // Khởi tạo danh sách ứng dụng
             items = new ArrayList<>();

@@ -102,10 +102,10 @@ public class InfoActivity extends AppCompatActivity implements View.OnClickListe
         shareLayout = findViewById(R.id.shareLayout);
         feedbackLayout = findViewById(R.id.feedbackLayout);
 
-        TextView titleText = (TextView) findViewById(R.id.titleText);
+        TextView titleText = findViewById(R.id.titleText);
         titleText.setText(getString(R.string.infomation));
 
-        backButton = (ImageButton)findViewById(R.id.infoTitle);
+        backButton = findViewById(R.id.infoTitle);
         backButton.setOnClickListener(this);
 
         rateLayout.setOnClickListener(this);

@@ -323,7 +323,7 @@ public class PracticeWithReview extends BaseActivity
         QuestionItem it = questions.get(currentIndex);
         String answer = it.getAnswer();
         int selectedId = optionsGroup.getCheckedRadioButtonId();
-        RadioButton selectedRadioButton = (RadioButton) findViewById(selectedId);
+        RadioButton selectedRadioButton = findViewById(selectedId);
         String selected = selectedRadioButton.getText().toString();
         boolean correct = answer.equals(selected);
 
@@ -561,11 +561,11 @@ public class PracticeWithReview extends BaseActivity
         setContentView(lay);
         activity =this;context = this;
         setupActivity(this);
-        backButton = (ImageButton) findViewById(R.id.infoTitle);
-        reloadButton = (ImageButton) findViewById(R.id.reloadButton);
-        titleText = (TextView) findViewById(R.id.titleText);
-        languageButton = (ImageButton) findViewById(R.id.languagePractis);
-        flagButton = (ImageButton) findViewById(R.id.flagButton);
+        backButton = findViewById(R.id.infoTitle);
+        reloadButton = findViewById(R.id.reloadButton);
+        titleText = findViewById(R.id.titleText);
+        languageButton = findViewById(R.id.languagePractis);
+        flagButton = findViewById(R.id.flagButton);
 
         int displaySettingsState = View.VISIBLE;
 
@@ -577,7 +577,7 @@ public class PracticeWithReview extends BaseActivity
         backButton.setOnClickListener(this);
         reloadButton.setOnClickListener(this);
 
-        audioButton = (ImageButton) findViewById(R.id.audioPractis);
+        audioButton = findViewById(R.id.audioPractis);
         audioButton.setVisibility(displaySettingsState);
 
         audioButton.setOnClickListener(this);
@@ -603,21 +603,21 @@ public class PracticeWithReview extends BaseActivity
         }
         setupCommon();
 
-        firstNavLayout = (LinearLayout) findViewById(R.id.lby_firstnav);
-        middleNavLayout = (LinearLayout) findViewById(R.id.lby_middlenav);
-        lastNavLayout = (LinearLayout) findViewById(R.id.lby_lastnav);
+        firstNavLayout = findViewById(R.id.lby_firstnav);
+        middleNavLayout = findViewById(R.id.lby_middlenav);
+        lastNavLayout = findViewById(R.id.lby_lastnav);
 
         firstNavLayout.setVisibility(View.GONE);
         middleNavLayout.setVisibility(View.GONE);
         lastNavLayout.setVisibility(View.GONE);
 
-        firstButton = (Button) findViewById(R.id.firstButton);
-        nextButton = (Button) findViewById(R.id.nextButton);
-        previousButton = (Button) findViewById(R.id.prevButton);
-        submitButton = (Button) findViewById(R.id.submitButton);
-        continueButton = (Button) findViewById(R.id.continueButton);
-        lastButton = (Button) findViewById(R.id.lastButton);
-        resetButton = (Button) findViewById(R.id.resetButton);
+        firstButton = findViewById(R.id.firstButton);
+        nextButton = findViewById(R.id.nextButton);
+        previousButton = findViewById(R.id.prevButton);
+        submitButton = findViewById(R.id.submitButton);
+        continueButton = findViewById(R.id.continueButton);
+        lastButton = findViewById(R.id.lastButton);
+        resetButton = findViewById(R.id.resetButton);
 
         firstButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
@@ -627,12 +627,12 @@ public class PracticeWithReview extends BaseActivity
         lastButton.setOnClickListener(this);
         resetButton.setOnClickListener(this);
 
-        backButton = (ImageButton) findViewById(R.id.infoTitle);
+        backButton = findViewById(R.id.infoTitle);
         backButton.setOnClickListener(this);
 
-        progressText = (TextView) findViewById(R.id.progressText);
-        questionText = (TextView) findViewById(R.id.questionText);
-        optionsGroup = (RadioGroup) findViewById(R.id.optionsGroup);
+        progressText = findViewById(R.id.progressText);
+        questionText = findViewById(R.id.questionText);
+        optionsGroup = findViewById(R.id.optionsGroup);
         // This listener is replaced on every showQuestion, which detaches and reattaches it.
         optionsGroup.setOnCheckedChangeListener(this);
 

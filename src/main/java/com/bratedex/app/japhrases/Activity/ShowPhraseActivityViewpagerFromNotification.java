@@ -77,8 +77,8 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
         }
 
 
-        ImageView logo2 = (ImageView) findViewById(R.id.logo2);
-        ImageView logo3 = (ImageView) findViewById(R.id.logo3);
+        ImageView logo2 = findViewById(R.id.logo2);
+        ImageView logo3 = findViewById(R.id.logo3);
         // Each logo view may be missing from one of the two layouts, so it is hidden only when it
         // is found.
         if (logo2 != null) {
@@ -89,7 +89,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
         }
 
         context = this;
-        backButton = (ImageButton) findViewById(R.id.back_button);
+        backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -101,7 +101,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
 
         setupCommon();
 
-        optionsButton = (ImageButton) findViewById(R.id.option_button);
+        optionsButton = findViewById(R.id.option_button);
         optionsButton.setOnClickListener(this);
 
 
@@ -135,12 +135,12 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
             if (intent != null) {
                 verbId = intent.getInt("VERB_ID");
             }
-            TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
+            TextView txtTitle = findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.phrases));
             // The adapter starts with no cursor and reports 0 pages until reloadPhrases supplies
             // one.
             adapter = new PhrasePagerAdapter(this, null);
-            pager = (ViewPager) findViewById(R.id.pager);
+            pager = findViewById(R.id.pager);
             pager.setAdapter(adapter);
 
             // This receiver is registered on the application context and is removed in onDestroy.
@@ -345,21 +345,21 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                 layoutFlashCard = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.layout_flashcard_new, container, false);
             }
 
-            TextView txtVerb = (TextView) layoutFlashCard.findViewById(R.id.txtVerb);
-            TextView txtJapanesePhonetic = (TextView) layoutFlashCard.findViewById(R.id.txtJapanesePhonetic);
-            final TextView txtTranslation = (TextView) layoutFlashCard.findViewById(R.id.txtTranslation);
-            final ImageView button_play_data = (ImageView) layoutFlashCard.findViewById(R.id.button_play);
-            final ImageView button_play_record = (ImageView) layoutFlashCard.findViewById(R.id.button_play_record);
-            final ImageView button_play_record_2 = (ImageView) layoutFlashCard.findViewById(R.id.button_play_record_2);
-            ImageView toggleTranslation = (ImageView) layoutFlashCard.findViewById(R.id.translation_toggle);
-            ImageView toggleTranscript = (ImageView) layoutFlashCard.findViewById(R.id.transcript_toggle);
-            ImageView toggleJapanese = (ImageView) layoutFlashCard.findViewById(R.id.writing_toggle);
-            final View viewPlayData = (View) layoutFlashCard.findViewById(R.id.viewPlayFromData);
-            final View viewRecord = (View) layoutFlashCard.findViewById(R.id.viewRecord);
-            final View viewPlayRecord = (View) layoutFlashCard.findViewById(R.id.viewPlayRecord);
-            final ImageView button_bookmark = (ImageView) layoutFlashCard.findViewById(R.id.button_bookmark);
-            final ImageView button_learned = (ImageView) layoutFlashCard.findViewById(R.id.button_learned);
-            final TextView statusTextView = (TextView) layoutFlashCard.findViewById(R.id.txtStatus);
+            TextView txtVerb = layoutFlashCard.findViewById(R.id.txtVerb);
+            TextView txtJapanesePhonetic = layoutFlashCard.findViewById(R.id.txtJapanesePhonetic);
+            final TextView txtTranslation = layoutFlashCard.findViewById(R.id.txtTranslation);
+            final ImageView button_play_data = layoutFlashCard.findViewById(R.id.button_play);
+            final ImageView button_play_record = layoutFlashCard.findViewById(R.id.button_play_record);
+            final ImageView button_play_record_2 = layoutFlashCard.findViewById(R.id.button_play_record_2);
+            ImageView toggleTranslation = layoutFlashCard.findViewById(R.id.translation_toggle);
+            ImageView toggleTranscript = layoutFlashCard.findViewById(R.id.transcript_toggle);
+            ImageView toggleJapanese = layoutFlashCard.findViewById(R.id.writing_toggle);
+            final View viewPlayData = layoutFlashCard.findViewById(R.id.viewPlayFromData);
+            final View viewRecord = layoutFlashCard.findViewById(R.id.viewRecord);
+            final View viewPlayRecord = layoutFlashCard.findViewById(R.id.viewPlayRecord);
+            final ImageView button_bookmark = layoutFlashCard.findViewById(R.id.button_bookmark);
+            final ImageView button_learned = layoutFlashCard.findViewById(R.id.button_learned);
+            final TextView statusTextView = layoutFlashCard.findViewById(R.id.txtStatus);
 
             statusTextView.setText("");
             // These callbacks restore the play icons once playback of the stored audio or of the
