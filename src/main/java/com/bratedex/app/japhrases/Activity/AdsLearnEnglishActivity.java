@@ -93,8 +93,7 @@ public class AdsLearnEnglishActivity  extends AppCompatActivity implements View.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int layout = R.layout.activity_ads_learn_english;
-        setContentView(layout);
+        setContentView(R.layout.activity_ads_learn_english);
 
         TextView titleText = findViewById(R.id.titleText);
         titleText.setText("Learn English");

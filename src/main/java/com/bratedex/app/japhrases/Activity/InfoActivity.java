@@ -91,8 +91,7 @@ public class InfoActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int lay = R.layout.activity_info;
-        setContentView(lay);
+        setContentView(R.layout.activity_info);
 
         versionText = findViewById(R.id.versionText);
         // The version number is a literal here and is not read from the package.

@@ -581,8 +581,7 @@ public class PracticeWithReview extends BaseActivity
         audioButton.setVisibility(displaySettingsState);
 
         audioButton.setOnClickListener(this);
-        boolean audioEnable = PreferenceUtils.getBoolean(context,"PREF_AUDIO_ENABLE_IN_PRACTICE", true);
-        audioEnabled = audioEnable;
+        audioEnabled = PreferenceUtils.getBoolean(context,"PREF_AUDIO_ENABLE_IN_PRACTICE", true);
         if(audioEnabled){
             audioButton.setImageResource(R.drawable.ic_volume_up);
         }else{

@@ -441,7 +441,6 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     }
                     break;
                 case 2:   // searh by alpha text
-                    StringBuilder builder;
                     argument = null;
                     if (languageCode.equals("vi")) {
                         // This query lists languageCode before ja. Columns are read by name in the
@@ -449,28 +448,12 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         query = "SELECT _id, " +
                                 languageCode + ", ja  , flag, isremember,ja_transcript,data  FROM  Japansephrases"
                                 + " where ja like ? or " + languageCode + " like ? or vi_unaccent like ? ";
-                        builder = new StringBuilder();
-                        builder.append(groupLetter).append("%");
-                        String firstArg = builder.toString();
-                        builder = new StringBuilder();
-                        builder.append(groupLetter).append("%");
-                        String secondArg = builder.toString();
-                        String vietnamese = AppUtils.removeAccents(groupLetter.toString());
-                        builder = new StringBuilder();
-                        builder.append(vietnamese).append("%");
-                        String thirdArg = builder.toString();
-                        argument = new String[]{firstArg, secondArg, thirdArg};
+                        argument = new String[]{groupLetter + "%", groupLetter + "%", AppUtils.removeAccents(groupLetter) + "%"};
                     } else {
                         query = "SELECT _id, " +
                                 languageCode + ", ja  , flag, isremember,ja_transcript,data  FROM  Japansephrases"
                                 + " where ja like ? or " + languageCode + " like ? ";
-                        builder = new StringBuilder();
-                        builder.append(groupLetter).append("%");
-                        String firstArg = builder.toString();
-                        builder = new StringBuilder();
-                        builder.append(groupLetter).append("%");
-                        String secondArg = builder.toString();
-                        argument = new String[]{firstArg, secondArg};
+                        argument = new String[]{groupLetter + "%", groupLetter + "%"};
                     }
                     title_text = getString(R.string.search_title);
                     title.setText(title_text);
@@ -1092,8 +1075,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                 // read with the platform default charset. On failure the transcript view keeps its
                 // layout text.
                 byte[] data = MyJNIService.PlayBuffer(cursor.getBlob(columnId));
-                String transcript = new String(data);
-                jaTranscript.setText(transcript);
+                jaTranscript.setText(new String(data));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1311,8 +1293,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         if (isAudioPlaying) {
                             AudioRecorder.getInstance().stopRecording();
                         }
-                        File file;
-                        file = new File(AppUtils.getRecordDirectory(ShowPhraseActivityViewpager.this.context), AppUtils.getRecordFileName(ja.getText().toString()));
+                        File file = new File(AppUtils.getRecordDirectory(ShowPhraseActivityViewpager.this.context), AppUtils.getRecordFileName(ja.getText().toString()));
                         if (!file.exists()) {
                             AppUtils.showToast(ShowPhraseActivityViewpager.this.context, "Please record your voice!");
                             return;
@@ -1332,13 +1313,12 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                 }
             });
 
-            final ImageView playImageView = btn_play;
             // play
             viewPlay.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try {
                         stopAutoPlay();
-                        playImageView.setImageResource(R.drawable.ic_stop_black_24dp);
+                        btn_play.setImageResource(R.drawable.ic_stop_black_24dp);
                         String query = "SELECT data FROM Japansephrases where _id = " + phraseId;
                         Cursor cursor = PhraseDatabase.getInstance().getDatabase(ShowPhraseActivityViewpager.this.context).rawQuery(query, null);
                         if (cursor != null) {
@@ -1349,7 +1329,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                             AudioPlayer.getInstance().play(blob, (Activity) ShowPhraseActivityViewpager.this.context, new CompletionCallback() {
                                 @Override
                                 public void onComplete() {
-                                    playImageView.setImageResource(R.drawable.ic_play_black_24dp);
+                                    btn_play.setImageResource(R.drawable.ic_play_black_24dp);
                                 }
                             });
 

@@ -436,8 +436,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
             // the transcript is stored as an encoded blob
             byte[] data = MyJNIService.PlayBuffer(cursor.getBlob(cursor.getColumnIndex("ja_transcript")));
             // The bytes are decoded with the platform default charset, which is UTF-8 on Android.
-            String s1 = new String(data);
-            txtJapanesePhonetic.setText(s1);
+            txtJapanesePhonetic.setText(new String(data));
 
 
             // The transcript setting works as follows: 0 shows the transcript, 1 hides it, and 2
