@@ -501,7 +501,7 @@ public class PracticeWithReview extends BaseActivity
                 case R.id.nextButton:
                     // Moving on requires a checked answer. There is no move past the last
                     // question.
-                    if(optionsGroup.getCheckedRadioButtonId() == -1){
+                    if(optionsGroup.getCheckedRadioButtonId() == View.NO_ID){
                         showAlert(activity, "Please select your answer!");
                         return;
                     }
@@ -516,7 +516,7 @@ public class PracticeWithReview extends BaseActivity
                     break;
                 case R.id.submitButton:
                     // Requires a checked answer.
-                    if(optionsGroup.getCheckedRadioButtonId() == -1){
+                    if(optionsGroup.getCheckedRadioButtonId() == View.NO_ID){
                         showAlert(activity, "Please select your answer!");
                         return;
                     }
@@ -524,7 +524,7 @@ public class PracticeWithReview extends BaseActivity
                 case R.id.continueButton:
                     // Moving on requires a checked answer. There is no move past the last
                     // question.
-                    if(optionsGroup.getCheckedRadioButtonId() == -1){
+                    if(optionsGroup.getCheckedRadioButtonId() == View.NO_ID){
                         showAlert(activity, "Please select your answer!");
                         return;
                     }

@@ -1242,7 +1242,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
                     // Below API 23 recording starts without a runtime permission check. On 23 and
                     // above a click without record permission is ignored.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         if (!isAudioPlaying) {
                             isAudioPlaying = true;
                             btn_record.setImageResource(R.drawable.stop_48_gray);

@@ -323,7 +323,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
 
         public PhrasePagerAdapter(Context context, Cursor cursor) {
             this.cursor = cursor;
-            inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
@@ -601,7 +601,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                     File currentFile = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
                     // Below API 23 recording starts without a check. From API 23 on,
                     // PermissionHelper.hasRecordPermission must pass, otherwise the tap does nothing.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         if (!playing) {
                             playing = true;
                             button_play_record.setImageResource(R.drawable.ic_mic_none_black_24dp);
