@@ -75,10 +75,10 @@ public class PracticeWithReview extends BaseActivity
     Activity activity;
     int sessionId;
     /**
-     * Both states share one colour, so the tint does not change when the button is checked. cost
-     * and coctl are green, cotl and clotl are red.
+     * Both states share one colour, so the tint does not change when the button is checked. The
+     * correct tints are green and the wrong ones red; the Dark ones serve the dark theme.
      */
-    ColorStateList cost = new ColorStateList(
+    ColorStateList correctTint = new ColorStateList(
             new int[][]{
                     new int[]{-android.R.attr.state_checked}, // unchecked
                     new int[]{android.R.attr.state_checked}   // checked
@@ -88,7 +88,7 @@ public class PracticeWithReview extends BaseActivity
                     Color.GREEN
             }
     );
-    ColorStateList cotl = new ColorStateList(
+    ColorStateList wrongTint = new ColorStateList(
             new int[][]{
                     new int[]{-android.R.attr.state_checked}, // unchecked
                     new int[]{android.R.attr.state_checked}   // checked
@@ -98,7 +98,7 @@ public class PracticeWithReview extends BaseActivity
                     Color.RED
             }
     );
-    ColorStateList coctl = new ColorStateList(
+    ColorStateList correctTintDark = new ColorStateList(
             new int[][]{
                     new int[]{-android.R.attr.state_checked}, // unchecked
                     new int[]{android.R.attr.state_checked}   // checked
@@ -108,7 +108,7 @@ public class PracticeWithReview extends BaseActivity
                     Color.GREEN
             }
     );
-    ColorStateList clotl = new ColorStateList(
+    ColorStateList wrongTintDark = new ColorStateList(
             new int[][]{
                     new int[]{-android.R.attr.state_checked}, // unchecked
                     new int[]{android.R.attr.state_checked}   // checked
@@ -173,7 +173,7 @@ public class PracticeWithReview extends BaseActivity
             // Group n covers _id 10(n-1)+1 .. 10n, so group 3 is 21..30. For groupIndex 0 these
             // values are only computed, and the flagged query is used instead.
             int start_index = 10 * (groupIndex-1)+1;
-            int end_index = 10 * (groupIndex)+0;
+            int end_index = 10 * groupIndex;
             if (groupIndex > 0) {
                 titleText.setText(getString(R.string.group)+"("+start_index+" -> "+end_index+")");
             }else {
@@ -280,16 +280,16 @@ public class PracticeWithReview extends BaseActivity
             showQuestion(questions.get(currentIndex), currentIndex);
         } else {
             // Covers zero rows and read failures too. OK closes the screen.
-            androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(activity);
-            builder2.setMessage(getString(R.string.message_no_enough_data))
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setMessage(getString(R.string.message_no_enough_data))
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     });
-            androidx.appcompat.app.AlertDialog alert2 = builder2.create();
-            alert2.show();
+            androidx.appcompat.app.AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -329,16 +329,16 @@ public class PracticeWithReview extends BaseActivity
 
         // getChildAt(selectedId) works only because showQuestion gives each button an id equal to
         // its child index.
-        RadioButton selectedRadioButton2 = (RadioButton) group.getChildAt(selectedId);
+        RadioButton selectedChild = (RadioButton) group.getChildAt(selectedId);
         if(!correct){
-            selectedRadioButton2.setTextColor(Color.RED);
-            selectedRadioButton2.setButtonTintList(themeValue.equals("2") ? clotl : cotl);
-            selectedRadioButton2.invalidate();
+            selectedChild.setTextColor(Color.RED);
+            selectedChild.setButtonTintList(themeValue.equals("2") ? wrongTintDark : wrongTint);
+            selectedChild.invalidate();
             AppUtils.showToast(activity,getString(R.string.wrong));
         } else {
-            selectedRadioButton2.setTextColor(Color.parseColor("#06A94D"));
-            selectedRadioButton2.setButtonTintList(themeValue.equals("2") ? coctl : cost);
-            selectedRadioButton2.invalidate();
+            selectedChild.setTextColor(Color.parseColor("#06A94D"));
+            selectedChild.setButtonTintList(themeValue.equals("2") ? correctTintDark : correctTint);
+            selectedChild.invalidate();
             AppUtils.showToast(activity,getString(R.string.right));
         }
     }
@@ -372,19 +372,19 @@ public class PracticeWithReview extends BaseActivity
         questionText.setText((index + 1) + ". " + item.getQuestion());
         optionsGroup.setOrientation(RadioGroup.VERTICAL);
         for (int i = 0; i < item.getOptions().size(); i++) {
-            RadioButton rdbtn;
+            RadioButton radioButton;
             if(themeValue.equals("2")){
-                rdbtn  = (RadioButton) getLayoutInflater().inflate(R.layout.radio_item_dark,null);
+                radioButton  = (RadioButton) getLayoutInflater().inflate(R.layout.radio_item_dark,null);
             }else{
-                rdbtn  = (RadioButton) getLayoutInflater().inflate(R.layout.radio_item,null);
+                radioButton  = (RadioButton) getLayoutInflater().inflate(R.layout.radio_item,null);
             }
             // The id equals the child index, which checkAnswer relies on.
-            rdbtn.setId(i);
+            radioButton.setId(i);
 
-            rdbtn.setTextAppearance(activity, android.R.style.TextAppearance_Large);
+            radioButton.setTextAppearance(activity, android.R.style.TextAppearance_Large);
 
-            rdbtn.setText(item.getOptions().get(i));
-            optionsGroup.addView(rdbtn, i);
+            radioButton.setText(item.getOptions().get(i));
+            optionsGroup.addView(radioButton, i);
             ((TextView)optionsGroup.getChildAt(i)).setTextColor(themeValue.equals("2") ? getResources().getColor(R.color.mdtp_date_picker_text_normal) : getResources().getColor(R.color.black));
         }
         optionsGroup.invalidate();
@@ -415,22 +415,22 @@ public class PracticeWithReview extends BaseActivity
     @Override
     public void onClick(View v) {
 
-        // sc carries the new flag state, 1 for flagged and 0 for not, to logEvent along with
-        // sessionId.
-        int sc = 0;
+        // flagValue carries the new flag state, 1 for flagged and 0 for not, to logEvent along
+        // with sessionId.
+        int flagValue = 0;
         try {
             if(v.getId() == R.id.flagButton){
                 try {
                     if (flagged == true) {
                         flagged = false;
                         flagButton.setImageResource(R.drawable.ic_flag);
-                        sc = 0;
+                        flagValue = 0;
                     } else {
                         flagged = true;
                         flagButton.setImageResource(R.drawable.ic_flag_red);
-                        sc = 1;
+                        flagValue = 1;
                     }
-                    PhraseDatabase.getInstance().logEvent("practice",sc,sessionId);
+                    PhraseDatabase.getInstance().logEvent("practice",flagValue,sessionId);
 
                 } catch (Exception e) {
                     e.printStackTrace();
