@@ -106,9 +106,9 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
             String[] langs_text = ShowPhraseActivityViewpager.this.getResources().getStringArray(R.array.lang_display_array);
             popup.getMenu().getItem(2).setTitle(langs_text[i]);
             popup.getMenu().getItem(3).setTitle(getString(R.string.toast_msg_show_phrase_and_translation));
-            int trancript_type = PreferenceUtils.getInt(ShowPhraseActivityViewpager.this.context, "PREF_OPTION_DISPLAY_TRANSCRIPT", 0);
+            int transcriptType = PreferenceUtils.getInt(ShowPhraseActivityViewpager.this.context, "PREF_OPTION_DISPLAY_TRANSCRIPT", 0);
             // Transcript modes 0..2 sit at menu items 5..7.
-            popup.getMenu().getItem(5 + trancript_type).setChecked(true);
+            popup.getMenu().getItem(5 + transcriptType).setChecked(true);
 
             popup.show();
 
@@ -381,7 +381,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
             String query = "";
             // 0 is remembered only, 1 is not yet remembered and 2 is all. Only the category and
             // ten-id modes (3 and 4) apply this filter.
-            int language = PreferenceUtils.getInt(ShowPhraseActivityViewpager.this.context, "pref_display_typeJA", 2);
+            int rememberFilter = PreferenceUtils.getInt(ShowPhraseActivityViewpager.this.context, "pref_display_typeJA", 2);
 
             TextView title = findViewById(R.id.title);
 
@@ -398,7 +398,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                 case 3:
                     // A groupId of 0 or less falls back to the flagged list.
                     if (ShowPhraseActivityViewpager.this.groupId > 0) {
-                        switch (language) {
+                        switch (rememberFilter) {
                             case 0:      // remembered only
                                 query = "SELECT _id, ja, "
                                         + languageCode
@@ -466,27 +466,27 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         // 30, both inclusive, so ten ids.
                         int start = 1 + (groupIndex - 1) * 10;
                         int end = start + 9;
-                        String wherePhraseCause = " where "
+                        String whereClause = " where "
                                 + " (_id >= " + start + ")"
                                 + " AND "
                                 + " (_id <= " + end + ")";
-                        switch (language) {
+                        switch (rememberFilter) {
                             case 0:      // remembered only
                                 query = "SELECT _id, ja, " + languageCode
                                         + ", flag , isremember,ja_transcript,data FROM Japansephrases"
-                                        + wherePhraseCause
+                                        + whereClause
                                         + " AND (isremember = 1) ORDER by _id ASC";
                                 break;
                             case 1:      // not yet remembered
                                 query = "SELECT _id, ja, " + languageCode
                                         + ", flag , isremember,ja_transcript,data FROM Japansephrases"
-                                        + wherePhraseCause
+                                        + whereClause
                                         + " AND (isremember = 0) ORDER by _id ASC";
                                 break;
                             case 2:      // all
                                 query = "SELECT _id, ja, " + languageCode
                                         + ", flag , isremember,ja_transcript,data FROM Japansephrases"
-                                        + wherePhraseCause
+                                        + whereClause
                                         + " ORDER by _id ASC";
                                 break;
                         }
@@ -694,7 +694,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     // can then change several options in one visit. The same pattern repeats for
                     // every toggle item below.
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                    MenuItem.OnActionExpandListener dd = new MenuItem.OnActionExpandListener() {
+                    MenuItem.OnActionExpandListener intervalKeepOpen = new MenuItem.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {
                             return false;
@@ -706,7 +706,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         }
                     };
                     item.setActionView(new View(ShowPhraseActivityViewpager.this.context));
-                    item.setOnActionExpandListener(dd);
+                    item.setOnActionExpandListener(intervalKeepOpen);
 
                     return false;
                 case R.id.menu_auto_play:
@@ -749,7 +749,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     }
                     repeatEnabled = item.isChecked();
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                    MenuItem.OnActionExpandListener ddd = new MenuItem.OnActionExpandListener() {
+                    MenuItem.OnActionExpandListener repeatKeepOpen = new MenuItem.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {
                             return false;
@@ -761,7 +761,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         }
                     };
                     item.setActionView(new View(ShowPhraseActivityViewpager.this.context));
-                    item.setOnActionExpandListener(ddd);
+                    item.setOnActionExpandListener(repeatKeepOpen);
                 }
                 break;
                 case R.id.menu_screen_on: {
@@ -775,7 +775,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     }
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                    MenuItem.OnActionExpandListener ddd1 = new MenuItem.OnActionExpandListener() {
+                    MenuItem.OnActionExpandListener screenOnKeepOpen = new MenuItem.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {
                             return false;
@@ -787,7 +787,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         }
                     };
                     item.setActionView(new View(ShowPhraseActivityViewpager.this.context));
-                    item.setOnActionExpandListener(ddd1);
+                    item.setOnActionExpandListener(screenOnKeepOpen);
                 }
                 break;
                 case R.id.menu_shuttle:
@@ -800,7 +800,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     }
                     shuttleEnabled = item.isChecked();
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-                    MenuItem.OnActionExpandListener ddd2 = new MenuItem.OnActionExpandListener() {
+                    MenuItem.OnActionExpandListener shuttleKeepOpen = new MenuItem.OnActionExpandListener() {
                         @Override
                         public boolean onMenuItemActionExpand(MenuItem item) {
                             return false;
@@ -812,7 +812,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         }
                     };
                     item.setActionView(new View(ShowPhraseActivityViewpager.this.context));
-                    item.setOnActionExpandListener(ddd2);
+                    item.setOnActionExpandListener(shuttleKeepOpen);
                     break;
             }
             return false;
@@ -948,7 +948,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
     private class PhraseAdapter extends PagerAdapter {
         private Cursor cursor;
         private LayoutInflater inflater;
-        int playingPosition = 0;
+        int recordingPhraseId = 0;
         /**
          * -1 means nothing selected yet and -2 means toggled back. Any other value is the page
          * whose hidden side is revealed. This state is shared by all pages, so revealing one card
@@ -956,7 +956,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
          */
         int selectedJaPosition = -1;
         int selectedTranscriptPosition = -1;
-        boolean isAudioPlaying;
+        boolean isRecording;
 
         public PhraseAdapter(Context context, Cursor c) {
             cursor = c;
@@ -1004,7 +1004,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
             int columnId = -1;
             final TextView ja = itemView.findViewById(R.id.ja_phrase_app_id);
             final TextView jaTranscript = itemView.findViewById(R.id.ja_transcript_app_id);
-            final TextView translatedVi = itemView.findViewById(R.id.vi_phrase_app_id);
+            final TextView translation = itemView.findViewById(R.id.vi_phrase_app_id);
 
             final ImageView btn_play = itemView.findViewById(R.id.navigation_play);
             final ImageView btn_record = itemView.findViewById(R.id.btn_record);
@@ -1012,7 +1012,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
             final ImageView options_ja = itemView.findViewById(R.id.option_ja_language);
             final ImageView options_jaTranscript = itemView.findViewById(R.id.option_ja_transcript);
-            final ImageView options_vi = itemView.findViewById(R.id.option_vi_phrase);
+            final ImageView options_translation = itemView.findViewById(R.id.option_vi_phrase);
 
             final View viewRecord = itemView.findViewById(R.id.layout_record);
             final View viewReplay = itemView.findViewById(R.id.layout_replay);
@@ -1027,34 +1027,34 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
             switch (languagePreference) {
                 case 2:  // phrase and translation both shown
                     options_ja.setVisibility(View.GONE);
-                    options_vi.setVisibility(View.GONE);
-                    translatedVi.setVisibility(View.VISIBLE);
+                    options_translation.setVisibility(View.GONE);
+                    translation.setVisibility(View.VISIBLE);
                     ja.setVisibility(View.VISIBLE);
                     // Both sides are visible in this mode, so any earlier reveal is cleared.
                     selectedJaPosition = -2;
 
                     break;
                 case 0:   // japanese
-                    options_vi.setVisibility(View.GONE);
-                    translatedVi.setVisibility(View.GONE);
+                    options_translation.setVisibility(View.GONE);
+                    translation.setVisibility(View.GONE);
                     ja.setVisibility(View.VISIBLE);
                     options_ja.setVisibility(View.VISIBLE);
                     // Recreating a page keeps its reveal state only when it is the selected page.
                     if (selectedJaPosition == virtualPosition) {
                         options_ja.setImageResource(R.drawable.ic_reload_48);
-                        options_vi.setVisibility(View.GONE);
-                        translatedVi.setVisibility(View.VISIBLE);
+                        options_translation.setVisibility(View.GONE);
+                        translation.setVisibility(View.VISIBLE);
                     }
 
                     break;
                 case 1:  // translation
-                    options_vi.setVisibility(View.VISIBLE);
+                    options_translation.setVisibility(View.VISIBLE);
                     options_ja.setVisibility(View.GONE);
                     ja.setVisibility(View.GONE);
 
                     if (selectedJaPosition == virtualPosition) {
-                        options_vi.setImageResource(R.drawable.ic_reload_48);
-                        translatedVi.setVisibility(View.VISIBLE);
+                        options_translation.setImageResource(R.drawable.ic_reload_48);
+                        translation.setVisibility(View.VISIBLE);
                         ja.setVisibility(View.VISIBLE);
                     }
 
@@ -1066,7 +1066,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
             // translated text
             columnIndex = cursor.getColumnIndex(languageCode);
-            translatedVi.setText(cursor.getString(columnIndex));
+            translation.setText(cursor.getString(columnIndex));
 
             try {
                 columnId = cursor.getColumnIndex("ja_transcript");
@@ -1113,11 +1113,11 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
 
 
             // flag + remember
-            int resLeftImg = isFlag == 1 ? R.drawable.ic_flag_red_score_48 : R.drawable.ic_flag_white_score_48;
-            btn_flag.setImageResource(resLeftImg);
+            int flagImage = isFlag == 1 ? R.drawable.ic_flag_red_score_48 : R.drawable.ic_flag_white_score_48;
+            btn_flag.setImageResource(flagImage);
 
-            int resImg = isRemember == 1 ? R.drawable.ic_star_2_score_48 : R.drawable.ic_star_gray_score_48;
-            btn_remember.setImageResource(resImg);
+            int rememberImage = isRemember == 1 ? R.drawable.ic_star_2_score_48 : R.drawable.ic_star_gray_score_48;
+            btn_remember.setImageResource(rememberImage);
 
             options_jaTranscript.setOnClickListener(
                     new View.OnClickListener() {
@@ -1143,28 +1143,28 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         public void onClick(View v) {
                             if (selectedJaPosition == virtualPosition) {
                                 options_ja.setImageResource(R.drawable.ic_undo_48);
-                                translatedVi.setVisibility(View.GONE);
+                                translation.setVisibility(View.GONE);
                                 selectedJaPosition = -2;
                             } else {
                                 selectedJaPosition = virtualPosition;
                                 options_ja.setImageResource(R.drawable.ic_reload_48);
-                                translatedVi.setVisibility(View.VISIBLE);
+                                translation.setVisibility(View.VISIBLE);
                             }
                         }
                     });
 
-            options_vi.setOnClickListener(
+            options_translation.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (selectedJaPosition == virtualPosition) {
-                                options_vi.setImageResource(R.drawable.ic_undo_48);
+                                options_translation.setImageResource(R.drawable.ic_undo_48);
                                 ja.setVisibility(View.GONE);
                                 selectedJaPosition = -2;
 
                             } else {
                                 selectedJaPosition = virtualPosition;
-                                options_vi.setImageResource(R.drawable.ic_reload_48);
+                                options_translation.setImageResource(R.drawable.ic_reload_48);
                                 ja.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1227,7 +1227,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                         @Override
                         public void onComplete() {
                             btn_record.setImageResource(R.drawable.ic_microphone_black_24dp);
-                            isAudioPlaying = false;
+                            isRecording = false;
                         }
 
                         @Override
@@ -1243,41 +1243,40 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     // Below API 23 recording starts without a runtime permission check. On 23 and
                     // above a click without record permission is ignored.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        if (!isAudioPlaying) {
-                            isAudioPlaying = true;
+                        if (!isRecording) {
+                            isRecording = true;
                             btn_record.setImageResource(R.drawable.stop_48_gray);
                             AudioRecorder.getInstance().startRecording(ShowPhraseActivityViewpager.this.context, file, doneCallback);
-                            // playingPosition holds a phrase id, not a page index. A tap on the
-                            // card that is recording stops it. A tap on another card stops that
-                            // recording and starts one for this card.
-                            playingPosition = phraseId;
+                            // A tap on the card that is recording stops it. A tap on another card
+                            // stops that recording and starts one for this card.
+                            recordingPhraseId = phraseId;
 
                         } else {
                             AudioRecorder.getInstance().stopRecording();
-                            isAudioPlaying = false;
-                            if (playingPosition != phraseId) {
-                                playingPosition = phraseId;
+                            isRecording = false;
+                            if (recordingPhraseId != phraseId) {
+                                recordingPhraseId = phraseId;
                                 btn_record.setImageResource(R.drawable.stop_48_gray);
                                 AudioRecorder.getInstance().startRecording(ShowPhraseActivityViewpager.this.context, file, doneCallback);
-                                isAudioPlaying = true;
+                                isRecording = true;
                             }
                         }
                     } else {
                         if (!PermissionHelper.hasRecordPermission(ShowPhraseActivityViewpager.this.context))
                             return;
-                        if (!isAudioPlaying) {
-                            isAudioPlaying = true;
+                        if (!isRecording) {
+                            isRecording = true;
                             btn_record.setImageResource(R.drawable.stop_48_gray);
                             AudioRecorder.getInstance().startRecording(ShowPhraseActivityViewpager.this.context, file, doneCallback);
-                            playingPosition = phraseId;
+                            recordingPhraseId = phraseId;
                         } else {
                             AudioRecorder.getInstance().stopRecording();
-                            isAudioPlaying = false;
-                            if (playingPosition != phraseId) {
-                                playingPosition = phraseId;
+                            isRecording = false;
+                            if (recordingPhraseId != phraseId) {
+                                recordingPhraseId = phraseId;
                                 btn_record.setImageResource(R.drawable.stop_48_gray);
                                 AudioRecorder.getInstance().startRecording(ShowPhraseActivityViewpager.this.context, file, doneCallback);
-                                isAudioPlaying = true;
+                                isRecording = true;
                             }
                         }
                     }
@@ -1290,7 +1289,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     try {
                         stopAutoPlay();
                         // Any recording in progress is stopped before replay looks for the file.
-                        if (isAudioPlaying) {
+                        if (isRecording) {
                             AudioRecorder.getInstance().stopRecording();
                         }
                         File file = new File(AppUtils.getRecordDirectory(ShowPhraseActivityViewpager.this.context), AppUtils.getRecordFileName(ja.getText().toString()));
