@@ -129,11 +129,11 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
             if (language.toLowerCase().equals("ja".toLowerCase())) language = "en";
 
 
-            Bundle intent = getIntent().getExtras();
+            Bundle extras = getIntent().getExtras();
             // Bundle.getInt returns 0 for a missing key, so with no extras or no VERB_ID the query
             // looks up _id 0.
-            if (intent != null) {
-                verbId = intent.getInt("VERB_ID");
+            if (extras != null) {
+                verbId = extras.getInt("VERB_ID");
             }
             TextView txtTitle = findViewById(R.id.txtTitle);
             txtTitle.setText(getString(R.string.phrases));
@@ -307,11 +307,11 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
      */
     private class PhrasePagerAdapter extends PagerAdapter {
         /**
-         * playing and playingPosition are shared by every page, so only one recording is tracked
-         * at a time.
+         * recording and recordingPhraseId are shared by every page, so only one recording is
+         * tracked at a time.
          */
-        boolean playing;
-        int playingPosition = 0;
+        boolean recording;
+        int recordingPhraseId = 0;
         /**
          * The values -1 (initial) and -2 (collapsed) never equal a real page index, which is
          * always 0 or more, so no page starts expanded.
@@ -587,7 +587,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                         @Override
                         public void onComplete() {
                             button_play_record.setImageResource(R.drawable.ic_mic_black_24dp);
-                            playing = false;
+                            recording = false;
                         }
 
                         @Override
@@ -602,39 +602,39 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                     // Below API 23 recording starts without a check. From API 23 on,
                     // PermissionHelper.hasRecordPermission must pass, otherwise the tap does nothing.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        if (!playing) {
-                            playing = true;
+                        if (!recording) {
+                            recording = true;
                             button_play_record.setImageResource(R.drawable.ic_mic_none_black_24dp);
                             AudioRecorder.getInstance().startRecording(context, currentFile, statusCallback);
-                            playingPosition = phraseId;
+                            recordingPhraseId = phraseId;
                             return;
                         } else {
                             AudioRecorder.getInstance().stopRecording();
-                            playing = false;
-                            if (playingPosition == phraseId) return;
+                            recording = false;
+                            if (recordingPhraseId == phraseId) return;
                         }
                     } else {
                         if (!PermissionHelper.hasRecordPermission(context)) {
                             return;
                         }
 
-                        if (!playing) {
-                            playing = true;
+                        if (!recording) {
+                            recording = true;
                             button_play_record.setImageResource(R.drawable.ic_mic_none_black_24dp);
                             AudioRecorder.getInstance().startRecording(context, currentFile, statusCallback);
-                            playingPosition = phraseId;
+                            recordingPhraseId = phraseId;
                             return;
                         } else {
                             AudioRecorder.getInstance().stopRecording();
-                            playing = false;
-                            if (playingPosition == phraseId) return;
+                            recording = false;
+                            if (recordingPhraseId == phraseId) return;
                         }
                     }
 
-                    playingPosition = phraseId;
+                    recordingPhraseId = phraseId;
                     button_play_record.setImageResource(R.drawable.ic_mic_none_black_24dp);
                     AudioRecorder.getInstance().startRecording(context, currentFile, statusCallback);
-                    playing = true;
+                    recording = true;
                 }
             });
 
@@ -644,7 +644,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
                     try {
                         // Any recording in progress is stopped before the file is checked, so
                         // playback uses a finished file.
-                        if (playing) AudioRecorder.getInstance().stopRecording();
+                        if (recording) AudioRecorder.getInstance().stopRecording();
                         File file = new File(AppUtils.getRecordDirectory(context), AppUtils.getRecordFileName(txtVerb.getText().toString()));
                         if (!file.exists()) {
                             AppUtils.showToast(context, "Please record your voice!");
