@@ -195,7 +195,7 @@ public class PracticeWithReview extends BaseActivity
                 languageButton.setImageResource(R.drawable.ic_flag_jp);
             }
             // As in onCreate, a "ja" preference becomes "en".
-            if (language.toLowerCase().equals("ja".toLowerCase())) {
+            if (language.toLowerCase().equals("ja")) {
                 language = "en";
             }
 
@@ -597,7 +597,7 @@ public class PracticeWithReview extends BaseActivity
             languageButton.setImageResource(R.drawable.ic_flag_jp);
         }
         // A "ja" preference becomes "en", so the translation side never equals the ja column here.
-        if (language.toLowerCase().equals("ja".toLowerCase())) {
+        if (language.toLowerCase().equals("ja")) {
             language = "en";
         }
         setupCommon();

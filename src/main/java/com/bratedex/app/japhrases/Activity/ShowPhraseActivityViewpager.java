@@ -269,7 +269,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
             // When the preferred language is Japanese, English is used as the translation column
             // instead, since the ja column is already shown. languageCode is concatenated into
             // every query as a column name, so it must name a column of Japansephrases.
-            if (languageCode.toLowerCase().equals("ja".toLowerCase()))
+            if (languageCode.toLowerCase().equals("ja"))
                 languageCode = "en";
 
             Bundle extras = this.getIntent().getExtras();

@@ -126,7 +126,7 @@ public class ShowPhraseActivityViewpagerFromNotification extends BaseActivity im
             // language is used as a column name in the phrase query and in getColumnIndex, so the
             // preference value must name a column of Japansephrases. The "ja" value maps to "en"
             // because "ja" is already selected as the Japanese text column.
-            if (language.toLowerCase().equals("ja".toLowerCase())) language = "en";
+            if (language.toLowerCase().equals("ja")) language = "en";
 
 
             Bundle extras = getIntent().getExtras();
