@@ -662,8 +662,7 @@ public class ShowPhraseActivityViewpager extends BaseActivity implements View.On
                     popupMenu.getMenu().getItem(4).setChecked(false);
                 }
                 int second = PreferenceUtils.getInt(this.context, "pref_play_audio_interval_time", 3);
-                String titleText = getString(R.string.pref_repeat_time_text_view) + " :" + second + " " + getString(R.string.text_seconds);
-                popupMenu.getMenu().getItem(1).setTitle(titleText);
+                popupMenu.getMenu().getItem(1).setTitle(getString(R.string.pref_repeat_time_text_view) + " :" + second + " " + getString(R.string.text_seconds));
                 popupMenu.show();
                 popupMenu.setOnMenuItemClickListener(menuItemListener);
                 popupMenu.setOnDismissListener(dismissListener);
